@@ -62,10 +62,10 @@ public class TEASERClassifier extends Classifier {
         }
 
         // The threshold with the best harmonic mean of accuracy and earliness on the train set
-        int[] lengths = new int[samples.length];
         double best = -1;
         int bestThreshold = 1;
         for (model.threshold = 1; model.threshold <= 5; model.threshold++) {
+            int[] lengths = new int[samples.length];
             Double[] labels = predict(samples, lengths);
             double accuracy = 0;
             double earliness = 0;
