@@ -153,18 +153,20 @@ public class TEASERTester {
         Double[] earlyPredictions = classifier.predict(testData);
         boolean verified = true;
         for (int i = 0; i < fullPredictions.length; i++) {
-            if (fullPredictions[i].predictedLabel != earlyPredictions[i].intValue()) {
+            // A sample that no snapshot decided must be undecided in the reference too
+            if (fullPredictions[i] == null ? earlyPredictions[i] != null
+                    : fullPredictions[i].predictedLabel != earlyPredictions[i].intValue()) {
                 verified = false;
                 System.out.println("Not match: " + i);
             }
         }
         System.out.println("Predictions verified: " + (verified ? "Yes" : "No"));
 
-        // Output
+        // Output; an undecided sample is written as null
         try (PrintWriter outputWriter = new PrintWriter(outputJsonPath)) {
             outputWriter.println(String.format("{ \"classifierName\": \"TEASER\", \"datasetName\": \"%s\", \"predictions\": [%s] }",
                     datasetName,
-                    Arrays.stream(fullPredictions).map(FullPrediction::toString).collect(Collectors.joining(", "))
+                    Arrays.stream(fullPredictions).map(String::valueOf).collect(Collectors.joining(", "))
             ));
         }
 
